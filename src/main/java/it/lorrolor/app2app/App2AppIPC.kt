@@ -222,7 +222,7 @@ class App2AppIPC(
                 false,
                 A2AException(
                     false,
-                    message = message
+                    errorMessage = message
                 )
             ))
         }

@@ -103,11 +103,11 @@ suspend fun App2AppIPC.runEnrollmentFlow(onSuccess: () -> Unit, onError: (A2ASDK
                                 // The device id and app data are persisted only on a successful
                                 // token response.
                                 sharedPrefs?.let {
-                                    setDeviceId(it, deviceId)
+                                    it.setDeviceId(deviceId)
                                 }
 
                                 sharedPrefs?.let {
-                                    setAppData(it, appData)
+                                    it.setAppData(appData)
                                 }
 
                                 onSuccess.invoke()
@@ -131,7 +131,7 @@ fun App2AppIPC.runPaymentFlow(
     // Skipped when iRemoteService is null; the listener is then never called.
     iRemoteService?.softposPayment(
         appData.appId,
-        sharedPrefs?.let { getDeviceId(it) },
+        sharedPrefs?.let { it.getDeviceId() },
         paymentData.toString(),
         appData.merchantUsername,
         paymentAssertion,
@@ -159,8 +159,8 @@ fun App2AppIPC.runPaymentFlow(
                     } else {
                         // On a rejected payment the stored device id and app data are both
                         // cleared.
-                        sharedPrefs?.let { clearDeviceId(it) }
-                        sharedPrefs?.let { clearAppData(it) }
+                        sharedPrefs?.let { it.clearDeviceId() }
+                        sharedPrefs?.let { it.clearAppData() }
                         operationListener.onFailure(a2aResponse)
                     }
                 }
@@ -184,7 +184,7 @@ fun App2AppIPC.generatePaymentAssertion(privateKey: PrivateKey, paymentData: Pay
             .issueTime(now)
             .jwtID(UUID.randomUUID().toString())
             .claim("app_username_merchant", appData.merchantUsername)
-            .claim("app_deviceid", sharedPrefs?.let { getDeviceId(it) })
+            .claim("app_deviceid", sharedPrefs?.let { it.getDeviceId() })
             .claim("app_payment_data", paymentData.toString())
             .build(),
     )

@@ -1,0 +1,6 @@
+package it.lorrolor.app2app.data.model
+
+data class CloseAccountData(
+    val callerName: String?,
+    val callerTrxId: String?
+)

@@ -1,0 +1,7 @@
+package it.lorrolor.app2app.data.model
+
+data class GetLastTransactionData(
+    val callerName: String?,
+    val callerTrxId: String?,
+    val terminalId: String?
+)
