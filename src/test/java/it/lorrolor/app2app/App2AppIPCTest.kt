@@ -27,6 +27,9 @@ import it.lorrolor.app2app.utility.App2AppDomain
 import it.lorrolor.app2app.utility.TimeManager
 import it.lorrolor.app2app.utility.getAppData
 import it.lorrolor.app2app.utility.getDeviceId
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -225,6 +228,22 @@ class App2AppIPCTest {
         assertEquals("", prefs.getDeviceId())
         assertNull(prefs.getAppData())
         assertNull(deepLink())
+    }
+
+    @Test
+    fun operationWithoutTheServiceReachesTheListener() = runBlocking {
+        install("it.nexi.mpos")
+        // started apart, so that an operation left waiting can't hold the test up
+        CoroutineScope(Dispatchers.Unconfined).launch { ipc().pay(PAYMENT, listener) }
+        connected().closeAccount(CLOSE, listener)
+        ipc().pay(PAYMENT, listener)
+        // the POS app drops while the gateway stores the key
+        val dropping = connected(APP_DATA.copy(merchantUsername = "shop02"))
+        gatewayAnswers("/softpos/storekey") { dropping.onServiceDisconnected(null); gateway.dispatch(it) }
+        dropping.closeAccount(CLOSE, listener)
+        assertEquals(listOf("CODE CHALLENGE null", "Auth Token is null", "Auth Token is null"),
+            listener.failures.map { it.a2aException?.errorMessage })
+        assertEquals(1, listener.successes)
     }
 
     @Test

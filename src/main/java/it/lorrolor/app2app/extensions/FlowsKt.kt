@@ -51,7 +51,7 @@ internal suspend fun App2AppIPC.getCodeChallenge() = suspendCoroutine<String?> {
         override fun onResponse(ipcResult: String?) {
             coroutine.resume(ipcResult)
         }
-    })
+    }) ?: coroutine.resume(null)
 }
 
 suspend fun App2AppIPC.runEnrollmentFlow(onSuccess: () -> Unit, onError: (A2ASDKResponse) -> Unit) {
@@ -115,7 +115,7 @@ suspend fun App2AppIPC.runEnrollmentFlow(onSuccess: () -> Unit, onError: (A2ASDK
                                 onError.invoke(a2aResponse)
                         }
                     }
-                })
+                }) ?: onError.invoke(A2AErrorResponse("Auth Token is null"))
         } else {
             onError.invoke(A2AErrorResponse("StoreKey failed"))
         }
@@ -128,7 +128,7 @@ fun App2AppIPC.runPaymentFlow(
 ) {
     val privateKey = SecurityUtil.getPrivateKey()
     val paymentAssertion = generatePaymentAssertion(privateKey, paymentData)
-    // Skipped when iRemoteService is null; the listener is then never called.
+    // Without a bound service the listener hears the same failure as for a null answer.
     iRemoteService?.softposPayment(
         appData.appId,
         sharedPrefs?.let { it.getDeviceId() },
@@ -166,7 +166,7 @@ fun App2AppIPC.runPaymentFlow(
                 }
             }
         },
-    )
+    ) ?: operationListener.onFailure(A2AErrorResponse("Auth Token is null"))
 }
 
 fun App2AppIPC.generatePaymentAssertion(privateKey: PrivateKey, paymentData: PaymentData): String {
