@@ -170,6 +170,9 @@ class App2AppIPCTest {
     @Test
     fun paymentAssertionIsSignedWithTheStoredKey() = runBlocking {
         val ipc = connected().apply { closeAccount(CLOSE, listener) }
+        // the device clock runs an hour ahead of the time that TimeManager synced with
+        val timeKeeper = TimeManager::class.java.getDeclaredField("timeKeeper").apply { isAccessible = true }.get(ipc.timeManager)
+        timeKeeper.javaClass.getDeclaredField("offsetInMillis").apply { isAccessible = true }.set(timeKeeper, -TimeUnit.HOURS.toMillis(1))
         val jwt = SignedJWT.parse(ipc.generatePaymentAssertion(SecurityUtil.getPrivateKey(), PAYMENT))
         val claims = jwt.jwtClaimsSet
         assertEquals(JWSAlgorithm.RS512, jwt.header.algorithm)
@@ -179,6 +182,7 @@ class App2AppIPCTest {
         assertEquals(prefs.getDeviceId(), claims.getStringClaim("app_deviceid"))
         assertEquals("shop01", claims.getStringClaim("app_username_merchant"))
         assertEquals(TimeUnit.MINUTES.toMillis(5), claims.expirationTime.time - claims.issueTime.time)
+        assertEquals(claims.issueTime, claims.notBeforeTime)
     }
 
     @Test

@@ -180,7 +180,7 @@ fun App2AppIPC.generatePaymentAssertion(privateKey: PrivateKey, paymentData: Pay
             .issuer(appData.appId)
             .audience(baseUrl.let { if (it.endsWith("/")) it.dropLast(1) else it })
             .expirationTime(exp)
-            .notBeforeTime(Date())
+            .notBeforeTime(now)
             .issueTime(now)
             .jwtID(UUID.randomUUID().toString())
             .claim("app_username_merchant", appData.merchantUsername)
