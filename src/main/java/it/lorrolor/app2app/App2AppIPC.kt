@@ -62,6 +62,8 @@ class App2AppIPC(
     var isConnected = false
         private set
 
+    private var isBound = false
+
     internal var iRemoteService: ILorroLorIPC? = null
 
     internal var sharedPrefs: SharedPreferences? = null
@@ -123,7 +125,7 @@ class App2AppIPC(
                 // Targeting one package makes the intent explicit, which Android requires for
                 // bindService since API 21.
                 intent.`package` = packageIds[0]
-                activity.applicationContext?.bindService(intent, this, Context.BIND_AUTO_CREATE)
+                isBound = activity.applicationContext?.bindService(intent, this, Context.BIND_AUTO_CREATE) == true
             }
         }
     }
@@ -132,10 +134,13 @@ class App2AppIPC(
      * Method to disconnect remote service associated with the A2A library
      */
     fun disconnectToRemoteService() {
-        // unbindService throws IllegalArgumentException for a connection that was never bound,
-        // hence the guard.
-        if(isConnected) {
+        // unbindService throws IllegalArgumentException for a connection that was never bound or is
+        // already unbound, hence the guard. The binding outlives a drop of the service.
+        if(isBound) {
             activity.applicationContext?.unbindService(this)
+            isBound = false
+            isConnected = false
+            iRemoteService = null
         }
     }
 

@@ -124,6 +124,10 @@ class App2AppIPCTest {
         val ipc = connected()
         ipc.disconnectToRemoteService()
         assertTrue(ipc in app.unboundServiceConnections)
+        assertFalse(ipc.isConnected)
+        // as on Android, a connection already unbound can't be unbound again
+        app.setUnbindServiceShouldThrowIllegalArgument(true)
+        ipc.disconnectToRemoteService()
         ipc.onServiceDisconnected(ComponentName("it.nexi.mpos", "PosService"))
         assertEquals(DISCONNECTED, events.last().type)
         assertFalse(ipc.isConnected)
@@ -222,19 +226,6 @@ class App2AppIPCTest {
     }
 
     @Test
-    fun refusedPaymentClearsTheStoredValues() = runBlocking {
-        val ipc = connected().apply { pay(PAYMENT, listener) }
-        deepLink()
-        gateway.storedKey = null
-        ipc.pay(PAYMENT, listener)
-        assertEquals(1, listener.successes)
-        assertEquals("no key stored for this device", listener.failures.single().a2aException?.errorMessage)
-        assertEquals("", prefs.getDeviceId())
-        assertNull(prefs.getAppData())
-        assertNull(deepLink())
-    }
-
-    @Test
     fun operationWithoutTheServiceReachesTheListener() = runBlocking {
         install("it.nexi.mpos")
         // started apart, so that an operation left waiting can't hold the test up
@@ -248,6 +239,19 @@ class App2AppIPCTest {
         assertEquals(listOf("CODE CHALLENGE null", "Auth Token is null", "Auth Token is null"),
             listener.failures.map { it.a2aException?.errorMessage })
         assertEquals(1, listener.successes)
+    }
+
+    @Test
+    fun refusedPaymentClearsTheStoredValues() = runBlocking {
+        val ipc = connected().apply { pay(PAYMENT, listener) }
+        deepLink()
+        gateway.storedKey = null
+        ipc.pay(PAYMENT, listener)
+        assertEquals(1, listener.successes)
+        assertEquals("no key stored for this device", listener.failures.single().a2aException?.errorMessage)
+        assertEquals("", prefs.getDeviceId())
+        assertNull(prefs.getAppData())
+        assertNull(deepLink())
     }
 
     @Test
