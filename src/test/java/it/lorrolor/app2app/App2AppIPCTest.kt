@@ -227,7 +227,6 @@ class App2AppIPCTest {
 
     @Test
     fun operationWithoutTheServiceReachesTheListener() = runBlocking {
-        install("it.nexi.mpos")
         // started apart, so that an operation left waiting can't hold the test up
         CoroutineScope(Dispatchers.Unconfined).launch { ipc().pay(PAYMENT, listener) }
         connected().closeAccount(CLOSE, listener)
