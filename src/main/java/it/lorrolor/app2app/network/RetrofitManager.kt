@@ -1,6 +1,7 @@
 package it.lorrolor.app2app.network
 
 import com.google.gson.GsonBuilder
+import it.lorrolor.app2app.utility.Constants
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -14,9 +15,9 @@ object RetrofitManager {
     if (retrofit == null) {
 
       val httpClient = OkHttpClient.Builder()
-        .connectTimeout(15, TimeUnit.SECONDS)
-        .readTimeout(15, TimeUnit.SECONDS)
-        .writeTimeout(15, TimeUnit.SECONDS)
+        .connectTimeout(Constants.TIME_OUT, TimeUnit.SECONDS)
+        .readTimeout(Constants.TIME_OUT, TimeUnit.SECONDS)
+        .writeTimeout(Constants.TIME_OUT, TimeUnit.SECONDS)
         .build()
 
       val gson = GsonBuilder()
