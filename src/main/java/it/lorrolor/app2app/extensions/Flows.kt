@@ -102,13 +102,9 @@ suspend fun App2AppIPC.runEnrollmentFlow(onSuccess: () -> Unit, onError: (A2ASDK
 
                                 // The device id and app data are persisted only on a successful
                                 // token response.
-                                sharedPrefs?.let {
-                                    it.setDeviceId(deviceId)
-                                }
+                                sharedPrefs?.setDeviceId(deviceId)
 
-                                sharedPrefs?.let {
-                                    it.setAppData(appData)
-                                }
+                                sharedPrefs?.setAppData(appData)
 
                                 onSuccess.invoke()
                             } else
@@ -131,7 +127,7 @@ fun App2AppIPC.runPaymentFlow(
     // Without a bound service the listener hears the same failure as for a null answer.
     iRemoteService?.softposPayment(
         appData.appId,
-        sharedPrefs?.let { it.getDeviceId() },
+        sharedPrefs?.getDeviceId(),
         paymentData.toString(),
         appData.merchantUsername,
         paymentAssertion,
@@ -159,8 +155,8 @@ fun App2AppIPC.runPaymentFlow(
                     } else {
                         // On a rejected payment the stored device id and app data are both
                         // cleared.
-                        sharedPrefs?.let { it.clearDeviceId() }
-                        sharedPrefs?.let { it.clearAppData() }
+                        sharedPrefs?.clearDeviceId()
+                        sharedPrefs?.clearAppData()
                         operationListener.onFailure(a2aResponse)
                     }
                 }
@@ -184,7 +180,7 @@ fun App2AppIPC.generatePaymentAssertion(privateKey: PrivateKey, paymentData: Pay
             .issueTime(now)
             .jwtID(UUID.randomUUID().toString())
             .claim("app_username_merchant", appData.merchantUsername)
-            .claim("app_deviceid", sharedPrefs?.let { it.getDeviceId() })
+            .claim("app_deviceid", sharedPrefs?.getDeviceId())
             .claim("app_payment_data", paymentData.toString())
             .build(),
     )
