@@ -138,20 +138,7 @@ fun App2AppIPC.runPaymentFlow(
                 else {
                     val a2aResponse = getA2AResponse(ipcResult)
                     if (a2aResponse.isSuccess) {
-                        launchPaymentFlow(
-                            PaymentData(
-                                amount = paymentData.amount,
-                                callerTrxId = paymentData.callerTrxId,
-                                isSendTicket = paymentData.isSendTicket,
-                                isUrlTicket = paymentData.isUrlTicket,
-                                callerName = paymentData.callerName,
-                                addInfoMap = paymentData.addInfoMap,
-                                email = paymentData.email,
-                                sms = paymentData.sms,
-                                autoClose = paymentData.autoClose,
-                            ),
-                            operationListener,
-                        )
+                        launchPaymentFlow(paymentData, operationListener)
                     } else {
                         // On a rejected payment the stored device id and app data are both
                         // cleared.
