@@ -14,7 +14,7 @@ interface ApiService {
 
   @FormUrlEncoded
   @POST("softpos/authorize")
-  fun authorize(@Field("response_type") code: String?,
+  fun authorize(@Field("response_type") responseType: String?,
                 @Field("state") state: String?,
                 @Field("nonce") nonce: String?,
                 @Field("code_challenge_method") codeChallengeMethod: String?,
