@@ -26,10 +26,10 @@ import it.lorrolor.app2app.network.RetrofitManager
 import it.lorrolor.app2app.network.api.ApiService
 import it.lorrolor.app2app.utility.App2AppDomain
 import it.lorrolor.app2app.utility.TimeManager
-import it.lorrolor.app2app.utility.appData
 import it.lorrolor.app2app.utility.clearAppData
 import it.lorrolor.app2app.utility.clearDeviceId
-import it.lorrolor.app2app.utility.deviceId
+import it.lorrolor.app2app.utility.getAppData
+import it.lorrolor.app2app.utility.getDeviceId
 import it.lorrolor.app2app.utility.getInstalledAppPackageIds
 
 /**
@@ -194,12 +194,12 @@ class App2AppIPC(
 
     private suspend fun runOperationOrEnroll(operation: () -> Unit, operationListener: OperationListener) {
         try {
-            val deviceId = sharedPrefs?.deviceId
+            val deviceId = sharedPrefs?.getDeviceId()
 
             // Enrollment runs when the stored device id is empty or the stored app data differs
             // from this instance's. A null id does not trigger it by itself, because
             // null?.isEmpty() == true is false.
-            if (deviceId?.isEmpty() == true || sharedPrefs?.appData != appData) {
+            if (deviceId?.isEmpty() == true || sharedPrefs?.getAppData() != appData) {
                 // Skipped silently while no service is bound.
                 iRemoteService?.resetSession()
 

@@ -12,12 +12,10 @@ import it.lorrolor.app2app.data.model.AppData
  */
 internal fun SharedPreferences?.clearDeviceId() { this?.edit()?.putString("APP2APP_SDK_DEVICE_ID", "")?.apply() }
 internal fun SharedPreferences?.setDeviceId(deviceId: String) { this?.edit()?.putString("APP2APP_SDK_DEVICE_ID", deviceId)?.apply() }
-internal val SharedPreferences?.deviceId: String? @JvmName("deviceId") get() = getDeviceId()
 internal fun SharedPreferences?.getDeviceId(): String? = this?.getString("APP2APP_SDK_DEVICE_ID", "")
 
 internal fun SharedPreferences?.clearAppData() { this?.edit()?.putString("APP2APP_SDK_APP_DATA", "")?.apply() }
 internal fun SharedPreferences?.setAppData(appData: AppData) { this?.edit()?.putString("APP2APP_SDK_APP_DATA", Gson().toJson(appData))?.apply() }
-internal val SharedPreferences?.appData: AppData? @JvmName("appData") get() = getAppData()
 /**
  * Any parse failure yields null, and an empty stored entry also comes back as null.
  */
